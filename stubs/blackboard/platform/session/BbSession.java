@@ -1,0 +1,6 @@
+// Stand-in for the host platform's class, so the library builds and runs outside the host.
+package blackboard.platform.session;
+
+public class BbSession
+{
+}
