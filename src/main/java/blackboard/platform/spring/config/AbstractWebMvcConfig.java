@@ -4,11 +4,15 @@ import blackboard.platform.config.ConfigurationService;
 import blackboard.platform.config.ConfigurationServiceFactory;
 import blackboard.platform.log.LogServiceFactory;
 import blackboard.platform.spring.beans.CustomAutowireBeanFactoryProcessor;
+import blackboard.platform.spring.beans.annotations.ContextValue;
+import blackboard.platform.spring.beans.annotations.ExtensionRef;
 import blackboard.platform.spring.service.BundleManager;
 import blackboard.platform.spring.service.impl.BundleManagerImpl;
 import blackboard.platform.spring.util.SpringConstants;
+import blackboard.platform.spring.web.annotations.IdParam;
 import blackboard.platform.spring.web.interceptors.DefaultInterceptor;
 import blackboard.platform.spring.web.resolvers.DefaultArgumentResolver;
+import blackboard.platform.spring.web.resolvers.ExceptionResolver;
 import blackboard.util.ExceptionUtil;
 
 import java.util.List;
@@ -18,6 +22,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.FilterType;
+import org.springframework.core.MethodParameter;
 import org.springframework.web.method.support.HandlerMethodArgumentResolver;
 import org.springframework.web.multipart.commons.CommonsMultipartResolver;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
@@ -48,7 +53,15 @@ public abstract class AbstractWebMvcConfig extends WebMvcConfigurerAdapter {
      */
     @Override
     public void addArgumentResolvers(List<HandlerMethodArgumentResolver> argumentResolvers) {
-        argumentResolvers.add(new ServletWebArgumentResolverAdapter(new DefaultArgumentResolver()));
+        argumentResolvers.add(new ServletWebArgumentResolverAdapter(new DefaultArgumentResolver()) {
+            // Spring's adapter drops a resolver's exception while asking for support, so annotated
+            // parameters are claimed here and a missing required value fails instead of binding null.
+            @Override
+            public boolean supportsParameter(MethodParameter parameter) {
+                return parameter.hasParameterAnnotation(ContextValue.class) || parameter.hasParameterAnnotation(IdParam.class)
+                       || parameter.hasParameterAnnotation(ExtensionRef.class) || super.supportsParameter(parameter);
+            }
+        });
     }
 
 
@@ -82,11 +95,12 @@ public abstract class AbstractWebMvcConfig extends WebMvcConfigurerAdapter {
 
     /**
      * Every Exception maps to common/handleException, which resolves through the JSP resolver
-     * above. The exception is exposed to the view as exceptionObj.
+     * above. The exception is exposed to the view as exceptionObj, wrapped by ExceptionResolver with
+     * the host's generic message, beside the plug-in bundle.
      */
     @Bean
     public SimpleMappingExceptionResolver genericExceptionResolver() {
-        SimpleMappingExceptionResolver exceptionResolver = new SimpleMappingExceptionResolver();
+        SimpleMappingExceptionResolver exceptionResolver = new ExceptionResolver();
         Properties mappings = new Properties();
         mappings.setProperty("java.lang.Exception", "common/handleException");
         exceptionResolver.setExceptionMappings(mappings);
