@@ -1,0 +1,6 @@
+package example.plugin;
+
+public interface Greeter
+{
+  String greet(String name);
+}
