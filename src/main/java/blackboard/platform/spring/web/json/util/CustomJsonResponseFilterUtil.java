@@ -61,13 +61,7 @@ public class CustomJsonResponseFilterUtil
     final Map<String, ResponseFilterField> result = new LinkedHashMap<String, ResponseFilterField>(included);
     for (final ResponseFilterField field : excluded.values())
     {
-      ResponseFilterField entry = result.get(field.getFilterId());
-      if (entry == null)
-      {
-        entry = new ResponseFilterField(field.getFilter(), properties(field.getFilter()).keySet());
-        result.put(entry.getFilterId(), entry);
-      }
-      entry.getFields().removeAll(field.getFields());
+      exclude(result, field.getFilter(), field.getFields());
     }
     return result.isEmpty() ? null : result;
   }
@@ -115,14 +109,23 @@ public class CustomJsonResponseFilterUtil
     // A class's exclusions apply to what was asked for it, or to all its properties when nothing was.
     for (final Map.Entry<Class<?>, Set<String>> entry : negatives.entrySet())
     {
-      final String id = ResponseFilterField.getFilterId(entry.getKey());
-      if (!result.containsKey(id))
-      {
-        result.put(id, new ResponseFilterField(entry.getKey(), properties(entry.getKey()).keySet()));
-      }
-      result.get(id).getFields().removeAll(entry.getValue());
+      exclude(result, entry.getKey(), entry.getValue());
     }
     return result;
+  }
+
+  /**
+   * Takes the names out of the class's entry, which starts from all its properties when absent.
+   */
+  private static void exclude(final Map<String, ResponseFilterField> result, final Class<?> clazz,
+    final Collection<String> names)
+  {
+    final String id = ResponseFilterField.getFilterId(clazz);
+    if (!result.containsKey(id))
+    {
+      result.put(id, new ResponseFilterField(clazz, properties(clazz).keySet()));
+    }
+    result.get(id).getFields().removeAll(names);
   }
 
   private static void add(final Map<String, ResponseFilterField> result, final Class<?> clazz, final String step,
