@@ -50,20 +50,10 @@ public class ExtensionRegistry
   }
 
   /**
-   * The one extension of the point with the given id, or of the type's point when the id is empty;
-   * null when it has none.
+   * The one extension of the point with the given id; null when it has none.
    */
   public <T> T getUniqueExtension(Class<T> type, String pointId)
   {
-    if (pointId == null || pointId.isEmpty())
-    {
-      ExtensionPoint point = getExtensionPointByType(type);
-      if (point == null)
-      {
-        return null;
-      }
-      pointId = point.getId();
-    }
     List<Object> extensions = getExtensions(pointId);
     if (extensions.size() > 1)
     {

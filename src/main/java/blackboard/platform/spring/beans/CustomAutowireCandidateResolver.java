@@ -70,9 +70,9 @@ public class CustomAutowireCandidateResolver extends QualifierAnnotationAutowire
       Object extension = null;
       if(point != null) {
         if(type.equals(point.getExtensionType())) {
-          extension = ExtensionRegistryFactory.getInstance().getUniqueExtension(type, annot.value());                  
+          extension = ExtensionRegistryFactory.getInstance().getUniqueExtension(type, point.getId());                  
         } else if(type.equals(Collection.class)) {
-          extension = ExtensionRegistryFactory.getInstance().getExtensions(annot.value());
+          extension = ExtensionRegistryFactory.getInstance().getExtensions(point.getId());
         } else {
           throw new IllegalStateException("Parameter type " + type + 
                                           " is not assignable from extension point type " + 
