@@ -157,13 +157,20 @@ public class StandaloneTest
     @Autowired @ExtensionRef("testplugin.shouter") Collection<Shouter> _all;
   }
 
+  /** The point and the ExtensionBean are subclasses; a bean of a supertype, Object, is neither. */
   @Configuration
   public static class ExtensionConfig extends PluginConfig
   {
     @Bean
+    public Object lock()
+    {
+      return new Object();
+    }
+
+    @Bean
     public ExtensionPointBean shouter()
     {
-      ExtensionPointBean point = new ExtensionPointBean();
+      ExtensionPointBean point = new ExtensionPointBean() {};
       point.setClassName(Shouter.class.getName());
       return point;
     }
@@ -183,7 +190,7 @@ public class StandaloneTest
     @Bean
     public ExtensionBean quietExtension()
     {
-      ExtensionBean extension = new ExtensionBean();
+      ExtensionBean extension = new ExtensionBean() {};
       extension.setExtensionPoint("testplugin.shouter");
       extension.setBeanRef("quiet");
       return extension;

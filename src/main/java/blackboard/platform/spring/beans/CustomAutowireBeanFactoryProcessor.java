@@ -148,7 +148,7 @@ public class CustomAutowireBeanFactoryProcessor implements BeanFactoryPostProces
                                                                 true);
           module.getExtensions().add(ext);
         }
-      } else if(type.isAssignableFrom(ExtensionBean.class)) {
+      } else if(ExtensionBean.class.isAssignableFrom(type)) {
         ExtensionBean extBean = (ExtensionBean)beanFactory.getBean(name);
         
         // The default namespace and singleton flag come from the referenced bean, not from this
@@ -179,7 +179,7 @@ public class CustomAutowireBeanFactoryProcessor implements BeanFactoryPostProces
                                                               true,
                                                               config);
         module.getExtensions().add(ext);
-      } else if(type.isAssignableFrom(ExtensionPointBean.class)) {
+      } else if(ExtensionPointBean.class.isAssignableFrom(type)) {
         ExtensionPointBean extBean = (ExtensionPointBean)beanFactory.getBean(name);
         
         String namespace = extBean.getModule();
