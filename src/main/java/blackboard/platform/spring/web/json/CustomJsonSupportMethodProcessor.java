@@ -160,11 +160,12 @@ public class CustomJsonSupportMethodProcessor
 
     private static final long serialVersionUID = 1071769820372916663L;
     /**
-     * These are static and shared by every wrapper. One flush after a reload clears the caches of
-     * all registered converters, and later calls skip it.
+     * The serialize stamp is static and shared by every wrapper: one flush after a reload clears the
+     * serializer caches of all registered converters, and later calls skip it. The deserialize stamp
+     * is kept per wrapper, since each wrapper must also clear its own root-level deserializers.
      */
     private static long LAST_B2_RELOAD_SERIALIZE_CLEAR = 0L;
-    private static long LAST_B2_RELOAD_DESERIALIZE_CLEAR = 0L;
+    private long LAST_B2_RELOAD_DESERIALIZE_CLEAR = 0L;
   }
 
   /**

@@ -1,13 +1,16 @@
 package blackboard.platform.spring.web.json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import blackboard.platform.context.ContextManagerFactory;
 import blackboard.platform.spring.web.annotations.ResponseFilter;
+import blackboard.util.GeneralUtil;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,8 +18,11 @@ import org.springframework.core.MethodParameter;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.mock.http.MockHttpInputMessage;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.support.DefaultDataBinderFactory;
 import org.springframework.web.context.request.ServletWebRequest;
@@ -108,5 +114,36 @@ public class CustomJsonProcessingTest
                                                   new ServletWebRequest(request), new DefaultDataBinderFactory(null));
     assertEquals("crate", item.getName());
     assertEquals(9, item.getSize());
+  }
+
+  @Test
+  public void eachConverterRebuildsItsRootDeserializersAfterAReload() throws Exception
+  {
+    MappingJackson2HttpMessageConverter first = new MappingJackson2HttpMessageConverter();
+    MappingJackson2HttpMessageConverter second = new MappingJackson2HttpMessageConverter();
+    new CustomJsonSupportMethodProcessor().registerConverter(first);
+    new CustomJsonSupportMethodProcessor().registerConverter(second);
+    read(second);
+    Map<?, ?> roots = (Map<?, ?>) ReflectionTestUtils.getField(second.getObjectMapper(), "_rootDeserializers");
+    Object before = roots.values().iterator().next();
+    long startup = GeneralUtil.LAST_B2_STARTUP_TIME;
+    GeneralUtil.LAST_B2_STARTUP_TIME = System.currentTimeMillis();
+    try
+    {
+      Thread.sleep(2);
+      read(first);
+      read(second);
+      assertNotSame(before, roots.values().iterator().next());
+    }
+    finally
+    {
+      GeneralUtil.LAST_B2_STARTUP_TIME = startup;
+    }
+  }
+
+  private static void read(MappingJackson2HttpMessageConverter converter) throws Exception
+  {
+    MockHttpInputMessage body = new MockHttpInputMessage("{\"name\":\"crate\"}".getBytes("UTF-8"));
+    assertEquals("crate", ((Item) converter.read(Item.class, body)).getName());
   }
 }
