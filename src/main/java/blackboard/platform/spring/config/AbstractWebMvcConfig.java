@@ -126,8 +126,8 @@ public abstract class AbstractWebMvcConfig extends WebMvcConfigurerAdapter {
                 ConfigurationService svc = ConfigurationServiceFactory.getInstance();
                 // The same default serves as the property fallback and as the conversion fallback;
                 // keep the two in step.
-                String maxFileSize = svc.getBbProperty("bbconfig.fileupload.max.filesize", "-1673527296");
-                long bytes = SpringConstants.convertSizeToBytes(maxFileSize, -1673527296L);
+                String maxFileSize = svc.getBbProperty("bbconfig.fileupload.max.filesize", "2621440000");
+                long bytes = SpringConstants.convertSizeToBytes(maxFileSize, 2621440000L);
                 resolver.setMaxUploadSize(bytes);
             }
             catch (Throwable th)
