@@ -17,8 +17,8 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public class ApplicationContextExtensionFactory implements ExtensionFactory<Object> {
 
     /**
-     * Only set when there is no global bean factory; each such call builds a new context and
-     * overwrites this field.
+     * Only set when there is no global bean factory; built by the first such call and reused by the
+     * later ones.
      */
     private ConfigurableApplicationContext _context;
 
@@ -33,7 +33,10 @@ public class ApplicationContextExtensionFactory implements ExtensionFactory<Obje
         // The global factory takes precedence, so the extension's context properties are ignored
         // whenever it exists.
         Object applicationContext = BeanFactoryUtil.getGlobalBeanFactory();
-        if (applicationContext == null) {
+        if (applicationContext == null && _context != null) {
+            applicationContext = _context;
+        }
+        else if (applicationContext == null) {
             //No global bean factory, so build a context from the extension's configuration.
             String applicationContextXmlFile = extension.getProperties()
                                                         .getProperty("applicationContext");
