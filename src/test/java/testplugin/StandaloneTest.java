@@ -44,6 +44,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.ImportResource;
 import org.springframework.context.annotation.Scope;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
@@ -157,8 +158,12 @@ public class StandaloneTest
     @Autowired @ExtensionRef("testplugin.shouter") Collection<Shouter> _all;
   }
 
-  /** The point and the ExtensionBean are subclasses; a bean of a supertype, Object, is neither. */
+  /**
+   * The point and the ExtensionBean are subclasses; a bean of a supertype, Object, is neither, nor
+   * is the XML file's abstract template, which has no type.
+   */
   @Configuration
+  @ImportResource("classpath:testplugin/extension-context.xml")
   public static class ExtensionConfig extends PluginConfig
   {
     @Bean

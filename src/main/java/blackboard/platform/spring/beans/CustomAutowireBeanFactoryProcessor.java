@@ -92,7 +92,7 @@ public class CustomAutowireBeanFactoryProcessor implements BeanFactoryPostProces
     String[] names = beanFactory.getBeanDefinitionNames();
     for(String name : names) {
       Class<?> type = beanFactory.getType(name);
-      if(BbTimerTask.class.isAssignableFrom(type) && null != type.getAnnotation(TimerTask.class)) {
+      if(type != null && BbTimerTask.class.isAssignableFrom(type) && null != type.getAnnotation(TimerTask.class)) {
         BbTimerTask task = (BbTimerTask)beanFactory.getBean(name);
         try {
           task.registerTask();
@@ -120,6 +120,10 @@ public class CustomAutowireBeanFactoryProcessor implements BeanFactoryPostProces
     String[] names = beanFactory.getBeanDefinitionNames();
     for(String name : names) {
       Class<?> type = beanFactory.getType(name);
+      // An abstract template without a class has no type and is no extension.
+      if(type == null) {
+        continue;
+      }
       Extension extension = type.getAnnotation(Extension.class);
       if(null != extension) {
         
