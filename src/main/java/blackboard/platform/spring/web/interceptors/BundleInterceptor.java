@@ -42,7 +42,7 @@ public class BundleInterceptor
   }
 
   @Override
-  public void postHandle(final HttpServletRequest request, final HttpServletResponse response, final Object o,
+  public void postHandle(final HttpServletRequest request, final HttpServletResponse response, final Object handler,
       final ModelAndView view)
       throws Exception
   {

@@ -147,9 +147,9 @@ public class CustomJsonSupportMethodProcessor
           CustomJsonSupportMethodProcessor.flushSerializerCaches();
         }
       }
-      else if(GeneralUtil.LAST_B2_STARTUP_TIME >= LAST_B2_RELOAD_DESERIALIZE_CLEAR)
+      else if(GeneralUtil.LAST_B2_STARTUP_TIME >= _lastB2ReloadDeserializeClear)
       {
-        LAST_B2_RELOAD_DESERIALIZE_CLEAR = System.currentTimeMillis();
+        _lastB2ReloadDeserializeClear = System.currentTimeMillis();
 
         CustomJsonSupportMethodProcessor.flushDeserializerCaches();
         // Root-level deserializers are cached in the mapper apart from DeserializerCache, so they
@@ -165,7 +165,7 @@ public class CustomJsonSupportMethodProcessor
      * is kept per wrapper, since each wrapper must also clear its own root-level deserializers.
      */
     private static long LAST_B2_RELOAD_SERIALIZE_CLEAR = 0L;
-    private long LAST_B2_RELOAD_DESERIALIZE_CLEAR = 0L;
+    private long _lastB2ReloadDeserializeClear = 0L;
   }
 
   /**
@@ -325,20 +325,20 @@ public class CustomJsonSupportMethodProcessor
      throws Exception
   {
     // Wrap the mapper so reads and writes can flush the caches after a reload
-    final ObjectMapperWrapper w = new ObjectMapperWrapper(converter.getObjectMapper());
+    final ObjectMapperWrapper wrapper = new ObjectMapperWrapper(converter.getObjectMapper());
     // The wrapper must be installed before the caches are read, so the caches recorded below
     // belong to the mapper that actually serves requests.
-    converter.setObjectMapper(w);
+    converter.setObjectMapper(wrapper);
 
     // Register this so we have access to the serializationcache
     final SerializerCache serCache =
-      (SerializerCache)ReflectionUtil.getFieldValue("_serializerCache", w.getSerializerProvider());
+      (SerializerCache)ReflectionUtil.getFieldValue("_serializerCache", wrapper.getSerializerProvider());
     // This depends on the Jackson private field _serializerCache of the serializer provider.
     SERIALIZATION_CACHES.add(serCache);
 
     // Register this so we have access to the deserializercache
     final DeserializerCache desCache =
-      (DeserializerCache)ReflectionUtil.getFieldValue("_cache", w.getDeserializationContext());
+      (DeserializerCache)ReflectionUtil.getFieldValue("_cache", wrapper.getDeserializationContext());
     // This depends on the Jackson private field _cache of the deserialization context.
     DESERIALIZATION_CACHES.add(desCache);
   }
