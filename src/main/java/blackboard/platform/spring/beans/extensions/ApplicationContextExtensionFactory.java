@@ -32,7 +32,7 @@ public class ApplicationContextExtensionFactory implements ExtensionFactory<Obje
 
         // The global factory takes precedence, so the extension's context properties are ignored
         // whenever it exists.
-        Object applicationContext = BeanFactoryUtil.getGlobalBeanFactory();
+        BeanFactory applicationContext = BeanFactoryUtil.getGlobalBeanFactory();
         if (applicationContext == null && _context != null) {
             applicationContext = _context;
         }
@@ -58,6 +58,6 @@ public class ApplicationContextExtensionFactory implements ExtensionFactory<Obje
             }
             applicationContext = _context;
         }
-        return ((BeanFactory) applicationContext).getBean(bean);
+        return applicationContext.getBean(bean);
     }
 }

@@ -111,7 +111,7 @@ public class ImplementationStatusInterceptor
    */
   private Status[] getImplementationStatusValues(final HandlerMethod handler)
   {
-    final Annotation annotation = handler.getMethod().getAnnotation(ImplementationStatus.class);
+    final ImplementationStatus annotation = handler.getMethod().getAnnotation(ImplementationStatus.class);
 
     // A method without the annotation in a RestController class defaults to Stub, so it is blocked
     // in production until it is annotated.
@@ -120,7 +120,7 @@ public class ImplementationStatusInterceptor
       return new Status[] { Status.Stub };
     }
 
-    return annotation == null ? null : ((ImplementationStatus) annotation).value();
+    return annotation == null ? null : annotation.value();
   }
 
   /**

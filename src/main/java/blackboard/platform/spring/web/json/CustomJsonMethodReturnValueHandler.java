@@ -76,7 +76,7 @@ class CustomJsonMethodReturnValueHandler extends RequestResponseBodyMethodProces
         if (null == returnValue) {
             return null;
         } else {
-            CustomJsonResponseFilterHelperEx helper = (CustomJsonResponseFilterHelperEx)CustomJsonResponseFilterHelperEx.Factory.getInstance();
+            CustomJsonResponseFilterHelperEx helper = CustomJsonResponseFilterHelperEx.Factory.getInstance();
             boolean isFilteringRequired = helper.isFilteringRequired();
             // Without filtering, the body is written unchanged.
             if (!isFilteringRequired) {

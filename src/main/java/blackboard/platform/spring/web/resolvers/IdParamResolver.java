@@ -22,7 +22,7 @@ public class IdParamResolver implements WebArgumentResolver
 
   public Object resolveArgument(MethodParameter parameter, NativeWebRequest request) throws Exception
   {
-    IdParam idParam = (IdParam) parameter.getParameterAnnotation(IdParam.class);
+    IdParam idParam = parameter.getParameterAnnotation(IdParam.class);
 
     if (idParam != null)
     {
@@ -129,7 +129,7 @@ public class IdParamResolver implements WebArgumentResolver
     }
     catch (NoSuchFieldException nsfe)
     {
-      return new DataType((Class)clazz);
+      return new DataType(clazz);
     }
     catch (Exception e)
     {

@@ -80,7 +80,7 @@ public class CustomJsonResponseFilterHelperImpl implements CustomJsonResponseFil
             }
         });
 
-        final CustomJsonResponseFilterUtil util = (CustomJsonResponseFilterUtil) CustomJsonResponseFilterUtil.Factory.getInstance();
+        final CustomJsonResponseFilterUtil util = CustomJsonResponseFilterUtil.Factory.getInstance();
         final String join = StringUtil.join(fields, ",");
         // Parse those fields and set them back in the context:
         final Map<String, ResponseFilterField> fieldsMap = util.parseRequestedFields( type, join);
@@ -107,7 +107,7 @@ public class CustomJsonResponseFilterHelperImpl implements CustomJsonResponseFil
     {
         final String requestedFieldsString = servletRequest.getParameter(paramName);
 
-        final CustomJsonResponseFilterUtil util = (CustomJsonResponseFilterUtil) CustomJsonResponseFilterUtil.Factory.getInstance();
+        final CustomJsonResponseFilterUtil util = CustomJsonResponseFilterUtil.Factory.getInstance();
         final Map<String, ResponseFilterField> fieldMap = isExpandField ? util.parseExpandFields( clazz, requestedFieldsString) :
                                                                             util.parseRequestedFields( clazz, requestedFieldsString);
         // A null map from the parser is treated as no fields.
@@ -280,7 +280,7 @@ public class CustomJsonResponseFilterHelperImpl implements CustomJsonResponseFil
     @Override
     public void setOverrideFields(Class<?> clazz, Set<String> fieldsToInclude, Set<String> fieldsToExclude)
     {
-        final CustomJsonResponseFilterUtil util = (CustomJsonResponseFilterUtil) CustomJsonResponseFilterUtil.Factory.getInstance();
+        final CustomJsonResponseFilterUtil util = CustomJsonResponseFilterUtil.Factory.getInstance();
         final Map<String, ResponseFilterField> fields = util.parseOverrideFields( clazz, fieldsToInclude, fieldsToExclude);
         // An empty parse result leaves any earlier override value in context.
         if(CollectionUtils.isEmpty(fields))
