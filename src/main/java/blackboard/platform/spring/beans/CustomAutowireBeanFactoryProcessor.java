@@ -233,8 +233,7 @@ public class CustomAutowireBeanFactoryProcessor implements BeanFactoryPostProces
         defaultFactory.setAutowireCandidateResolver(new CustomAutowireCandidateResolver());
       }
     } else {
-      final String msg = "CustomAutowireBeanFactoryProcessor needs to operate on a DefaultListableBeanFactory";
-      throw new IllegalStateException(msg);
+      throw new IllegalStateException("CustomAutowireBeanFactoryProcessor needs to operate on a DefaultListableBeanFactory");
     }
   }
 

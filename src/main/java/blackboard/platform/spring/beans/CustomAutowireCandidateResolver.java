@@ -151,20 +151,17 @@ public class CustomAutowireCandidateResolver extends QualifierAnnotationAutowire
   private DAO<?> findDAO(DependencyDescriptor descriptor) {
     try {
       Class<?> type = descriptor.getDependencyType();
-      DAO dao;
       try {
         Method method = type.getDeclaredMethod("get");
         return (DAO)method.invoke(type);
       } catch(NoSuchMethodException e) {
         try {
           Method method = type.getDeclaredMethod("getInstance");
-          dao = (DAO)method.invoke(type);
+          return (DAO)method.invoke(type);
         } catch(NoSuchMethodException e2) {
           return (DAO)type.newInstance();
         }
       }
-      
-      return dao;
     } catch (SecurityException|IllegalArgumentException|IllegalAccessException|InstantiationException|InvocationTargetException e) {
       throw new IllegalStateException("Unable to locate DAO based on standard patterns.", e);
     }
@@ -181,8 +178,7 @@ public class CustomAutowireCandidateResolver extends QualifierAnnotationAutowire
         Class<?> clazz = (Class<?>)arg;
         try {
           Field field = clazz.getDeclaredField("Factory");
-          Object factory = field.get(type);
-          return (IFactory<?>)factory;
+          return (IFactory<?>)field.get(type);
         } catch (SecurityException | NoSuchFieldException | IllegalArgumentException | IllegalAccessException err) {
           throw new IllegalStateException("Unable to locate IFactory based on standard patterns.", err);
         }

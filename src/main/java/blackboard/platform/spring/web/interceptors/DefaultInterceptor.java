@@ -8,7 +8,6 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.ModelAndView;
@@ -36,8 +35,7 @@ public class DefaultInterceptor
 
   protected void initDefaultInterceptor()
   {
-    BeanFactory factory = BeanFactoryUtil.getGlobalBeanFactory();
-    AutowireCapableBeanFactory autoFactory = (AutowireCapableBeanFactory) factory;
+    AutowireCapableBeanFactory autoFactory = (AutowireCapableBeanFactory) BeanFactoryUtil.getGlobalBeanFactory();
 
     // Clearing first lets this be called again to rebuild the list without duplicates.
     _interceptors.clear();

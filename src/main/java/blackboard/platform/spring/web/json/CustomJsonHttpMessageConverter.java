@@ -77,8 +77,7 @@ class CustomJsonHttpMessageConverter
     // serializes the wrapped target as its own value.
     if(object instanceof ResponseFilterWrapper)
     {
-      final ResponseFilterWrapper w = (ResponseFilterWrapper)object;
-      writeFilter(w, outputMessage);
+      writeFilter((ResponseFilterWrapper)object, outputMessage);
       return;
     }
 
@@ -138,8 +137,6 @@ class CustomJsonHttpMessageConverter
    */
   private ObjectMapper getDefaultMapper()
   {
-    final ObjectMapper defaultMapper = new ObjectMapper();
-
-    return defaultMapper;
+    return new ObjectMapper();
   }
 }

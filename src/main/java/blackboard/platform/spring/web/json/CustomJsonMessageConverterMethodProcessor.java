@@ -159,9 +159,6 @@ class CustomJsonMessageConverterMethodProcessor
     // mergeFields resolves wildcard entries, so the wrapper receives one final set of fields.
     final Collection<ResponseFilterField> fieldsToShow = helper.mergeFields();
 
-    final ResponseFilterWrapper wrapper =
-      new ResponseFilterWrapper(returnValue, fieldsToShow);
-
-    return wrapper;
+    return new ResponseFilterWrapper(returnValue, fieldsToShow);
   }
 }

@@ -83,8 +83,7 @@ class CustomJsonMethodReturnValueHandler extends RequestResponseBodyMethodProces
                 return returnValue;
             } else {
                 Collection<ResponseFilterField> fieldsToShow = helper.mergeFields();
-                ResponseFilterWrapper wrapper = new ResponseFilterWrapper(returnValue, fieldsToShow);
-                return wrapper;
+                return new ResponseFilterWrapper(returnValue, fieldsToShow);
             }
         }
     }

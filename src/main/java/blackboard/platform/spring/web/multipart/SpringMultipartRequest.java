@@ -99,8 +99,7 @@ public class SpringMultipartRequest extends MultipartRequest
         else
         {
           // The upload type is not permitted, so the whole request is rejected.
-          FileUploadTypeNotPermittedException exp = FileUploadTypeNotPermittedException.create(fileName);
-          throw(exp);
+          throw FileUploadTypeNotPermittedException.create(fileName);
         }
       }
     }

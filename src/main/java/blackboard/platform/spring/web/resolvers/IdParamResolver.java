@@ -121,10 +121,9 @@ public class IdParamResolver implements WebArgumentResolver
    */
   private static DataType getDataType(Class<?> clazz) throws RuntimeException
   {
-    Field field = null;
     try
     {
-      field = clazz.getField("DATA_TYPE");
+      Field field = clazz.getField("DATA_TYPE");
       return (DataType)field.get(null);
     }
     catch (NoSuchFieldException nsfe)
